@@ -23,7 +23,7 @@ public class CipherCommand {
     static final String MASTER_PASSPHRASE = "bundlebee.master.password.passphrase";
 
     private static final Logger LOGGER = Logger.getLogger(CipherCommand.class.getName());
-    private static final SecureRandom RANDOM = new SecureRandom();
+    static final SecureRandom RANDOM = new SecureRandom();
     private static final int IV_LENGTH = 12;
 
     /**

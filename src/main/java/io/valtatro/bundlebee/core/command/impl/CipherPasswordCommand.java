@@ -1,6 +1,5 @@
 package io.valtatro.bundlebee.core.command.impl;
 
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -18,7 +17,7 @@ public class CipherPasswordCommand {
         String password = CipherCommand.required(options, "password");
         if ("auto".equals(password)) {
             final byte[] random = new byte[24];
-            new SecureRandom().nextBytes(random);
+            CipherCommand.RANDOM.nextBytes(random);
             password = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
         }
         LOGGER.info("Master password:\n" + CipherCommand.cipher(CipherCommand.MASTER_PASSPHRASE, password));

@@ -99,6 +99,9 @@ public class DiffCommand {
         final List<String> ignorableAttributes = type == DiffType.EXHAUSTIVE
                 ? List.of() : list(options, "ignorableAttributes", "customIgnorableAttributes");
         final boolean ignoreEmptyRemovals = Boolean.parseBoolean(options.get("ignoreEmptyRemovals"));
+        final boolean ignoreNoDiffEntries = Boolean.parseBoolean(options.get("ignoreNoDiffEntries"));
+        final boolean showLocalSource = Boolean.parseBoolean(options.get("showLocalSource"));
+        final String manifest = options.getOrDefault("manifest", "skip");
         int remaining = Integer.parseInt(options.getOrDefault("maxDifferences", "-1"));
         final JsonArrayBuilder entries = Json.createArrayBuilder();
         for (int i = 0; i < resources.size(); i++) {
@@ -124,7 +127,7 @@ public class DiffCommand {
             if (remaining >= 0) {
                 remaining -= patch.size();
             }
-            if (patch.isEmpty() && Boolean.parseBoolean(options.get("ignoreNoDiffEntries"))) {
+            if (patch.isEmpty() && ignoreNoDiffEntries) {
                 continue;
             }
             final JsonObject metadata = local.getJsonObject("metadata");
@@ -135,10 +138,9 @@ public class DiffCommand {
                     .add("namespace", namespace == null ? JsonValue.NULL : Json.createValue(namespace))
                     .add("name", metadata.getString("name"))
                     .add("patch", Json.createArrayBuilder(patch));
-            if (Boolean.parseBoolean(options.get("showLocalSource"))) {
+            if (showLocalSource) {
                 entry.add("source", local);
             }
-            final String manifest = options.getOrDefault("manifest", "skip");
             if (type == DiffType.MANIFEST && !"skip".equals(manifest)) {
                 entry.add("manifest", manifest);
             }
@@ -167,7 +169,6 @@ public class DiffCommand {
         final String cache = options.getOrDefault("bundlebee.maven.cache", "auto");
         final Path cached = ("auto".equals(cache)
                 ? Path.of(System.getProperty("user.home"), ".m2/repository") : Path.of(cache)).resolve(path);
-        final MavenHttp http = new MavenHttp(options);
         URI jar = cached.toUri();
         if (!Files.exists(cached)) {
             final String snapshot = options.get("bundlebee.maven.repositories.snapshot");
@@ -176,7 +177,7 @@ public class DiffCommand {
             if (Boolean.parseBoolean(options.get("bundlebee.maven.repositories.downloads.enabled"))) {
                 try {
                     Files.createDirectories(cached.getParent());
-                    Files.write(cached, http.fetch(url));
+                    Files.write(cached, new MavenHttp(options).fetch(url));
                 } catch (final IOException e) {
                     throw new UncheckedIOException("Can't write " + cached + ": " + e.getMessage(), e);
                 }
