@@ -310,14 +310,14 @@ public class DiffMojo extends BaseMojo {
      * Note that it is often also useful to add an `$ignorePatchPaths` attribute in your source entities to ensure pointers with `null` values are ignored in `add` operations if the destination doesn't define the said value.
      */
     @Parameter(property = "bundlebee.diff.customIgnorableAttributes", defaultValue = "<unset>")
-    private List customIgnorableAttributes;
+    private List<String> customIgnorableAttributes;
 
     /**
      * Custom ignorable json pointers (not relative ones there).
      * Enables to ignore some json pointer differences noticed during the diff but too specific to the cluster (if its value can change).
      */
     @Parameter(property = "bundlebee.diff.customIgnoredPointers", defaultValue = "<unset>")
-    private List customIgnoredPointers;
+    private List<String> customIgnoredPointers;
 
     /**
      * Root alveolus descriptor, `auto` option enables to load `alveolus` + `/descriptor.json`.
@@ -367,13 +367,13 @@ public class DiffMojo extends BaseMojo {
      * If you must not ignore any, add a non existing attribute to the list like `\\/myIgnoreAttributeWhichDoNotExistForSure` for example.
      */
     @Parameter(property = "bundlebee.diff.ignorableAttributes", defaultValue = "/dnsPolicy,/terminationMessagePath,/terminationMessagePolicy,/schedulerName,/terminationGracePeriodSeconds,/resourceVersion,/uid,/spec/hostPath/type,/spec/persistentVolumeReclaimPolicy,/spec/claimRef/kind,/spec/claimRef/apiVersion,/spec/volumeName,/spec/volumeMode,/fieldRef/apiVersion")
-    private List ignorableAttributes;
+    private List<String> ignorableAttributes;
 
     /**
      * List of json pointer paths explicitly ignored for patch.
      */
     @Parameter(property = "bundlebee.diff.ignoredPointers", defaultValue = "/metadata/annotations,/metadata/creationTimestamp,/metadata/deletionGracePeriodSeconds,/metadata/generation,/metadata/managedFields,/metadata/ownerReferences,/metadata/resourceVersion,/metadata/selfLink,/metadata/uid,/status,/metadata/labels/bundlebee.root.alveolus.name,/metadata/labels/bundlebee.root.alveolus.version,/metadata/labels/bundlebee.timestamp")
-    private List ignoredPointers;
+    private List<String> ignoredPointers;
 
     /**
      * Should empty remove ops be ignored.
