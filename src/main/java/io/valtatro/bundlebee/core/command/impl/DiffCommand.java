@@ -175,12 +175,7 @@ public class DiffCommand {
             final String url = MavenHttp.url(version.endsWith("-SNAPSHOT") && snapshot != null
                     ? snapshot : options.get("bundlebee.maven.repositories.release"), path);
             if (Boolean.parseBoolean(options.get("bundlebee.maven.repositories.downloads.enabled"))) {
-                try {
-                    Files.createDirectories(cached.getParent());
-                    Files.write(cached, new MavenHttp(options).fetch(url));
-                } catch (final IOException e) {
-                    throw new UncheckedIOException("Can't write " + cached + ": " + e.getMessage(), e);
-                }
+                write(cached, new MavenHttp(options).fetch(url));
             } else {
                 jar = URI.create(url);
             }
@@ -203,6 +198,15 @@ public class DiffCommand {
             return Files.readString(descriptor);
         } catch (final IOException e) {
             throw new UncheckedIOException("Can't read " + descriptor + ": " + e, e);
+        }
+    }
+
+    private static void write(final Path file, final byte[] content) {
+        try {
+            Files.createDirectories(file.getParent());
+            Files.write(file, content);
+        } catch (final IOException e) {
+            throw new UncheckedIOException("Can't write " + file + ": " + e.getMessage(), e);
         }
     }
 
@@ -392,12 +396,7 @@ public class DiffCommand {
             return;
         }
         final Path dump = Path.of(options.getOrDefault("dumpLocation", "target/bundlebee.diff")).toAbsolutePath();
-        try {
-            Files.createDirectories(dump.getParent());
-            Files.writeString(dump, text.toString());
-        } catch (final IOException e) {
-            throw new UncheckedIOException("Can't write " + dump + ": " + e.getMessage(), e);
-        }
+        write(dump, text.toString().getBytes(StandardCharsets.UTF_8));
         LOGGER.info(() -> "Diff written to " + dump);
     }
 }
